@@ -655,7 +655,7 @@ public final class Actor {
 
     // Map bounds check for each tested corner
     if (checkTopLeft != 0 && (x1 < 0 || y1 < 0)) return true;
-    if (checkTopRight != 0 && (x2 >= GameScreen.mapPixelWidth || y1 <= 0)) return true;
+    if (checkTopRight != 0 && (x2 >= GameScreen.mapPixelWidth || y1 < 0)) return true;
     if (checkBottomLeft != 0 && (x1 < 0 || y2 >= GameScreen.mapPixelHeight)) return true;
     if (checkBottomRight != 0 && (x2 >= GameScreen.mapPixelWidth || y2 >= GameScreen.mapPixelHeight)) return true;
 
@@ -906,7 +906,7 @@ public final class Actor {
   /**
    * States -1 and 9 draw nothing, and state 8 draws only the overlay.
    */
-  public final void draw(Graphics g, int camX, int camY) {
+  public final void draw(GameGraphics g, int camX, int camY) {
     int screenX = posX - camX;
     int screenY = posY - camY;
     switch (state) {
@@ -932,7 +932,7 @@ public final class Actor {
     }
   }
 
-  private void drawBody(Graphics g, int x, int y) {
+  private void drawBody(GameGraphics g, int x, int y) {
     if (mode == 1) {
       // While moving, the body is drawn 1 pixel lower when countdown is 1..4, and the turret when
       // countdown is below 3.
@@ -949,7 +949,7 @@ public final class Actor {
     }
   }
 
-  private void drawParts(Graphics g, int x, int y) {
+  private void drawParts(GameGraphics g, int x, int y) {
     if (mode == 1) {
       LevelData.drawFrameFlipped(g, frames[1], frameIndex[1], x, y, flags[1] ? 1 : 0);
       LevelData.drawFrameFlipped(g, frames[3], frameIndex[3], x, y, flags[3] ? 1 : 0);
@@ -968,7 +968,7 @@ public final class Actor {
     }
   }
 
-  private void drawEffect(Graphics g, int x, int y) {
+  private void drawEffect(GameGraphics g, int x, int y) {
     if (frames[0] != -1) {
       // The body shows under the effect on odd steps of frame 0 and throughout frames 1..4, so it
       // blinks and is gone from frame 5 on.
@@ -985,7 +985,7 @@ public final class Actor {
     }
   }
 
-  private void drawOverlay(Graphics g, int x, int y) {
+  private void drawOverlay(GameGraphics g, int x, int y) {
     if (frames[2] != -1) {
       LevelData.drawFrameFlipped(g, frames[2], frameIndex[2], x, y, flags[2] ? 1 : 0);
     }

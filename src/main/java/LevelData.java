@@ -128,14 +128,14 @@ public final class LevelData {
 
 	static {
 
-		firstSpec = new BitmapFont((short) 1, Util.smallFontSheet,
-				(byte) 7, Util.smallFontWidths);
-		secondSpec = new BitmapFont((short) 2, Util.largeFontSheet,
-				(byte) 10, Util.largeFontWidths);
-		thirdSpec = new BitmapFont((short) 281, Util.largeFontSheet,
-				(byte) 10, Util.largeFontWidths);
-		fourthSpec = new BitmapFont((short) 282, Util.largeFontSheet,
-				(byte) 10, Util.largeFontWidths);
+		firstSpec = new BitmapFont((short) 1, GameController.fontChars,
+				(byte) 7, GameController.fontWidths);
+		secondSpec = new BitmapFont((short) 2, GameController.fontCharsAlt,
+				(byte) 10, GameController.fontWidthsAlt);
+		thirdSpec = new BitmapFont((short) 281, GameController.fontCharsAlt,
+				(byte) 10, GameController.fontWidthsAlt);
+		fourthSpec = new BitmapFont((short) 282, GameController.fontCharsAlt,
+				(byte) 10, GameController.fontWidthsAlt);
 		// loadData has to run here, after the fonts are built and before the layout fields below.
 		// Every one of those fields reads tileWidths or tileHeights, which stay zero until the
 		// data file has been read.
@@ -494,13 +494,13 @@ public final class LevelData {
 		}
 	}
 
-	public static final void drawFrame(final SpriteRenderer graphics,
+	public static final void drawFrame(final GameGraphics graphics,
 			final int group, final int x, final int y, final int mode) {
 		drawFrameFlipped(graphics, group, animFrame[group], x, y, mode);
 	}
 
 	/** mode 0 draws as is, 1 mirrors horizontally, 2 mirrors vertically. */
-	public static final void drawFrameFlipped(final SpriteRenderer graphics,
+	public static final void drawFrameFlipped(final GameGraphics graphics,
 			final int group, final int frame, final int x, final int y,
 			final int mode) {
 		// anchorY serves as the group's width and anchorZ as its height. The hot spot is mirrored

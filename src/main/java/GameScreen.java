@@ -210,6 +210,9 @@ public final class GameScreen implements Scene, CommandListener {
       LevelData.tickCountdown();
       if (heldKey != -9999 && player.idle && player.state == 1) {
          this.applyKey(heldKey);
+      } else if (heldKey == -9999 && player.state == 4) {
+         // a key let go while paused or in the menu stops the tank too
+         player.setCommand((short)-1, player.direction);
       }
 
       for(int i = 0; i < actors.length; ++i) {

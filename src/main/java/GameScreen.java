@@ -196,10 +196,9 @@ public final class GameScreen implements Scene, CommandListener {
       case 4:
          this.play();
          break;
-      case 6:
       case 7:
-         // The result stays at least 40 ticks; game over then goes back to the menu by itself.
-         if (state == 7 && frame > 40) {
+         // Game over goes back to the menu by itself after 40 ticks, or on a key after 10.
+         if (frame > 40) {
             this.game.showScreen((byte)3);
          }
       }

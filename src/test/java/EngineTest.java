@@ -16,9 +16,21 @@ public class EngineTest {
       this.canvas = Harness.start();
    }
 
-   private int[] draw(GameGraphics graphics, Image image) {
+   private Image image;
+
+   /** A black 128 x 128 image to draw into. */
+   private GameGraphics blank() {
+      this.image = Image.createImage(128, 128);
+      GameGraphics graphics = new GameGraphics(this.canvas.getImageCache(), (short)128, (short)128);
+      graphics.setGraphics(this.image.getGraphics());
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 128);
+      return graphics;
+   }
+
+   private int[] pixels() {
       int[] pixels = new int[128 * 128];
-      image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+      this.image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
       return pixels;
    }
 
@@ -32,14 +44,10 @@ public class EngineTest {
 
    @Test
    public void alignedTextCentresOrEndsAtX() {
-      Image image = Image.createImage(128, 128);
-      GameGraphics graphics = new GameGraphics(this.canvas.getImageCache(), (short)128, (short)128);
-      graphics.setGraphics(image.getGraphics());
-      graphics.setColor(0);
-      graphics.fillRect(0, 0, 128, 128);
+      GameGraphics graphics = this.blank();
       LevelData.firstSpec.drawTextAligned(graphics, 64, 0, "aa", (byte)2);
       LevelData.firstSpec.drawTextAligned(graphics, 64, 20, "aa", (byte)1);
-      int[] pixels = this.draw(graphics, image);
+      int[] pixels = this.pixels();
       int black = pixels[127];
       assertEquals(black, pixels[56]);
       assertNotEquals(black, pixels[57]);
@@ -53,21 +61,17 @@ public class EngineTest {
 
    @Test
    public void drawRegionClipsAndLeavesTheClipSet() {
-      Image image = Image.createImage(128, 128);
-      GameGraphics graphics = new GameGraphics(this.canvas.getImageCache(), (short)128, (short)128);
-      graphics.setGraphics(image.getGraphics());
-      graphics.setColor(0);
-      graphics.fillRect(0, 0, 128, 128);
+      GameGraphics graphics = this.blank();
       // the backdrop drawn at 0, 0 but only rows 107 and below show
       graphics.drawRegion(4, 0, 107, 128, 128, 0, -107);
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 128, 10);
-      int[] pixels = this.draw(graphics, image);
+      int[] pixels = this.pixels();
       assertEquals(pixels[50 * 128], pixels[0]);
       assertNotEquals(pixels[50 * 128], pixels[110 * 128]);
       graphics.resetClip();
       graphics.fillRect(0, 0, 128, 10);
-      assertEquals(-1, this.draw(graphics, image)[0]);
+      assertEquals(-1, this.pixels()[0]);
    }
 
    @Test

@@ -370,7 +370,7 @@ public final class LevelData {
 					glyphBase += glyphCount;
 				}
 
-				pageStart[94] = 94;
+				pageStart[94] = glyphBase;
 			}
 
 			// slot -1 loads every section, otherwise only the requested one
@@ -476,6 +476,11 @@ public final class LevelData {
 
 			in.close();
 		} catch (final Exception es) {
+			// A read that throws skips the close above.
+			try {
+				in.close();
+			} catch (final Exception ec) {
+			}
 		}
 	}
 
@@ -577,6 +582,7 @@ public final class LevelData {
 			scratchBox[1] = y;
 			scratchBox[2] = x + 1;
 			scratchBox[3] = y + 1;
+			return scratchBox;
 		} else if (mode == 0) {
 			scratchBox[0] = x - hotX[group] + pieceX[idx];
 			scratchBox[1] = y - hotY[group] + pieceY[idx];

@@ -210,6 +210,8 @@ public class PlayTest {
       scene(this.p, o);
       assertTrue(this.p.collides((short)6, l, t, r, b));
       assertFalse(this.p.collides((short)0, l, t, r, b));
+      // the first cell of the tank blast has no pieces: a one-pixel box at x, y
+      assertArrayEquals(new int[]{5, 7, 6, 8}, LevelData.getHitBox(0, 0, 0, 5, 7, 0));
    }
 
    @Test

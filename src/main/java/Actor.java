@@ -298,9 +298,9 @@ public final class Actor {
       case 7:
         idle = false;
         collidable = (kind == 30);
-        // Dying mode 4 actors call setPriority only while GameScreen.state is 4.
+        // Dying mode 4 actors call playSound only while GameScreen.state is 4.
         if (mode == 4 && GameScreen.state == 4) {
-          LevelData.setPriority((byte) 4, false, LevelData.ticksLeft);
+          LevelData.playSound((byte) 4, false, LevelData.blastPriority);
         }
         if (kind == 0) {
           Sound.onPlayerDeath();
@@ -879,10 +879,10 @@ public final class Actor {
       LevelData.stepCell(frames[0], frameIndex[0], frameStep[0], false, scratch);
       frameIndex[0] = scratch[0];
       frameStep[0] = scratch[1];
-      // During GameScreen.state 4, kinds other than 0, 10, 20 and mode 4 call setPriority when
+      // During GameScreen.state 4, kinds other than 0, 10, 20 and mode 4 call playSound when
       // frame 0 reaches step 10.
       if (GameScreen.state == 4 && mode != 4 && kind != 20 && kind != 0 && kind != 10 && frameIndex[0] == 0 && frameStep[0] == 10) {
-        LevelData.setPriority((byte) 4, false, LevelData.ticksLeft);
+        LevelData.playSound((byte) 4, false, LevelData.blastPriority);
       }
     }
   }

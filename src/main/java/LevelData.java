@@ -123,8 +123,8 @@ public final class LevelData {
 	public static final int stripStart;
 	public static final int stripEnd;
 	public static byte maxPriority;
-	public static byte ticksLeft;
-	public static byte defaultStep;
+	public static byte blastPriority;
+	public static byte musicPriority;
 
 	static {
 
@@ -256,8 +256,8 @@ public final class LevelData {
 		stripEnd = stripStart + stripWidth;
 		// The threshold starts at zero, so the first sound request plays.
 		maxPriority = 0;
-		ticksLeft = 0;
-		defaultStep = 1;
+		blastPriority = 0;
+		musicPriority = 1;
 	}
 
 	public static final void loadData() {
@@ -643,7 +643,7 @@ public final class LevelData {
 
 	}
 
-	public static final void setPriority(final byte sound, final boolean loop,
+	public static final void playSound(final byte sound, final boolean loop,
 			final byte priority) {
 		// An equal priority also plays; this method only ever raises maxPriority.
 		if (priority >= maxPriority) {

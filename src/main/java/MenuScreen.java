@@ -29,7 +29,7 @@ public final class MenuScreen implements Scene {
       scrollSettled = true;
       switch(this.game.getScreenId()) {
       case 2:
-         LevelData.setPriority((byte)0, false, LevelData.defaultStep);
+         LevelData.playSound((byte)0, false, LevelData.musicPriority);
          return;
       case 3:
          if (this.game.getPhase() == 3) {
@@ -102,7 +102,7 @@ public final class MenuScreen implements Scene {
       case 1:
          return;
       default:
-         LevelData.setPriority((byte)0, false, LevelData.defaultStep);
+         LevelData.playSound((byte)0, false, LevelData.musicPriority);
       }
    }
 
@@ -122,7 +122,7 @@ public final class MenuScreen implements Scene {
          break;
       case 3:
          if (Sound.getState() != 0) {
-            LevelData.setPriority((byte)0, false, LevelData.defaultStep);
+            LevelData.playSound((byte)0, false, LevelData.musicPriority);
          }
 
          // ease the menu list towards the selected entry, 3 pixels per tick
@@ -476,7 +476,7 @@ public final class MenuScreen implements Scene {
          case 4:
             // Only a switch of sound from off to on during this visit reaches this call.
             if (!soundWasOn && menuItems[0].endsWith(" On")) {
-               LevelData.setPriority((byte)0, false, LevelData.defaultStep);
+               LevelData.playSound((byte)0, false, LevelData.musicPriority);
             }
 
             this.game.showScreen((byte)3);

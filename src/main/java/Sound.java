@@ -55,7 +55,7 @@ public final class Sound implements PlayerListener {
    }
 
    /**
-    * Stopping, like the end of a sound, lets setPriority play the next request whatever its
+    * Stopping, like the end of a sound, lets playSound play the next request whatever its
     * priority.
     */
    public static void stop() {

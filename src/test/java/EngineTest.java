@@ -88,12 +88,12 @@ public class EngineTest {
    public void onlyStopLetsALowerPrioritySoundPlay() {
       Sound.setSoundEnabled(false);
       Sound.stop();
-      LevelData.setPriority((byte)0, false, (byte)5);
-      LevelData.setPriority((byte)4, false, (byte)3);
+      LevelData.playSound((byte)0, false, (byte)5);
+      LevelData.playSound((byte)4, false, (byte)3);
       assertEquals(5, LevelData.maxPriority);
       Sound.stop();
       assertEquals(0, LevelData.maxPriority);
-      LevelData.setPriority((byte)4, false, (byte)3);
+      LevelData.playSound((byte)4, false, (byte)3);
       assertEquals(3, LevelData.maxPriority);
    }
 }

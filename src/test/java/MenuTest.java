@@ -35,7 +35,7 @@ public class MenuTest {
       assertEquals(1, this.canvas.getScreenId());
       Harness.scene().tick();
       assertEquals(2, this.canvas.getScreenId());
-      assertEquals(LevelData.defaultStep, LevelData.maxPriority);
+      assertEquals(LevelData.musicPriority, LevelData.maxPriority);
       int backdrop = Harness.paint()[0];
       // frame 0 shows the text, frames 7 to 9 hide it
       assertNotEquals(backdrop, Harness.paint()[98 * 128 + 64]);
@@ -85,7 +85,7 @@ public class MenuTest {
       assertTrue(Sound.isSoundEnabled());
       assertFalse(Sound.isVibrationEnabled());
       // sound switched on starts the title music
-      assertEquals(LevelData.defaultStep, LevelData.maxPriority);
+      assertEquals(LevelData.musicPriority, LevelData.maxPriority);
       assertEquals(3, this.canvas.getScreenId());
    }
 

@@ -49,8 +49,8 @@ public final class Actor {
   public short command;
 
   /**
-   * Also resets the shared healPulseTicks and healLevel to 0 whenever an actor is built with this
-   * overload.
+   * Also resets the shared grenadeTicks and firepowerLevel to 0 whenever an actor is built with
+   * this overload.
    */
   public Actor(short idx, byte type, short x, short y, short dir) {
     accum = 0;
@@ -73,8 +73,8 @@ public final class Actor {
     frameIndex[4] = angle;
     frameIndex[1] = direction;
     updateBounds((short) 1);
-    GameScreen.healPulseTicks = 0;
-    GameScreen.healLevel = 0;
+    GameScreen.grenadeTicks = 0;
+    GameScreen.firepowerLevel = 0;
     // Every actor starts in state -1: collidable, but neither updated nor drawn.
     setState((byte) -1);
   }
@@ -553,26 +553,26 @@ public final class Actor {
       case 0:
         if (frameIndex[3] != 3 || frameStep[3] != 0) break; // break to `tick += 1` at end
 
-        // command 5 fires a type 1 shot and resets the heal pulse to 100, 60 or 30 ticks for
-        // healLevel 0, 1 or 2; other levels leave it as is.
+        // command 5 fires a type 1 shot and resets the grenade wait to 100, 60 or 30 ticks for
+        // firepowerLevel 0, 1 or 2; other levels leave it as is.
         if (command == 5) {
           GameScreen.spawnProjectile((byte) 1, posX + offsetX[angle], posY + offsetY[angle], angle, false);
-          switch (GameScreen.healLevel) {
+          switch (GameScreen.firepowerLevel) {
             case 0:
-              GameScreen.healPulseTicks = 100;
+              GameScreen.grenadeTicks = 100;
               break;
             case 1:
-              GameScreen.healPulseTicks = 60;
+              GameScreen.grenadeTicks = 60;
               break;
             case 2:
-              GameScreen.healPulseTicks = 30;
+              GameScreen.grenadeTicks = 30;
               break;
           }
-          GameScreen.updateHealPulse();
+          GameScreen.restartGrenadeBar();
         } else {
-          if (GameScreen.healLevel == 0) {
+          if (GameScreen.firepowerLevel == 0) {
             GameScreen.spawnProjectile((byte) 0, posX + offsetX[angle], posY + offsetY[angle], angle, false);
-          } else if (GameScreen.healLevel == 1) {
+          } else if (GameScreen.firepowerLevel == 1) {
             GameScreen.spawnProjectile((byte) 0, posX + altOffsetX[angle], posY + altOffsetY[angle], angle, false);
             GameScreen.spawnProjectile((byte) 0, posX + altOffsetX2[angle], posY + altOffsetY2[angle], angle, false);
           } else {

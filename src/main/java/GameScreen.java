@@ -17,12 +17,12 @@ public final class GameScreen implements Scene, CommandListener {
    public static byte state;
    public static short frame;
    public static int selectedIndex;
-   public static short healPulseTicks;
+   public static short grenadeTicks;
    /**
-    * The value healPulseTicks started from, so the grenade bar can show how far it has filled.
+    * The value grenadeTicks started from, so the grenade bar can show how far it has filled.
     */
-   public static short healPulseStart;
-   public static byte healLevel;
+   public static short grenadeTicksStart;
+   public static byte firepowerLevel;
    public static short bonusCount0;
    public static short bonusCount1;
    public static short bonusCount2;
@@ -176,7 +176,7 @@ public final class GameScreen implements Scene, CommandListener {
       // The player takes commands from the first tick on.
       player.setState((byte)1);
       bonusCount0 = bonusCount1 = bonusCount2 = bonusCount3 = bonusCount4 = bonusCount5 = 0;
-      healPulseStart = 0;
+      grenadeTicksStart = 0;
 
       for(int i = 0; i < shotActive.length; ++i) {
          shotActive[i] = -1;
@@ -241,8 +241,8 @@ public final class GameScreen implements Scene, CommandListener {
          if (pickupType[i] >= 0 && player.state < 7 && rectsOverlap(player.left, player.top, player.right, player.bottom, pickupX[i] - 6, pickupY[i] - 6, pickupX[i] + 6, pickupY[i] + 6)) {
             if (pickupType[i] == 0) {
                player.changeHealth((short)(Actor.maxHealth / 4));
-            } else if (healLevel < 2) {
-               ++healLevel;
+            } else if (firepowerLevel < 2) {
+               ++firepowerLevel;
             }
 
             pickupType[i] = -1;
@@ -253,8 +253,8 @@ public final class GameScreen implements Scene, CommandListener {
          LevelData.advanceAnim(LevelData.frameSeqL[i], false);
       }
 
-      if (healPulseTicks > 0) {
-         --healPulseTicks;
+      if (grenadeTicks > 0) {
+         --grenadeTicks;
       }
 
       followPlayer();
@@ -430,10 +430,10 @@ public final class GameScreen implements Scene, CommandListener {
    }
 
    /**
-    * The grenade bar starts filling again from the current healPulseTicks.
+    * The grenade bar starts filling again from the current grenadeTicks.
     */
-   public static void updateHealPulse() {
-      healPulseStart = healPulseTicks;
+   public static void restartGrenadeBar() {
+      grenadeTicksStart = grenadeTicks;
    }
 
    /**
@@ -546,7 +546,7 @@ public final class GameScreen implements Scene, CommandListener {
          player.setCommand((short)1, (short)0);
          break;
       case 48:
-         if (healPulseTicks == 0) {
+         if (grenadeTicks == 0) {
             player.setCommand((short)5, angle);
          }
          break;
@@ -715,7 +715,7 @@ public final class GameScreen implements Scene, CommandListener {
       graphics.setColor(13382451);
       graphics.fillRect(2, 2, Math.max(0, player.health) * 40 / Actor.maxHealth, 2);
       graphics.setColor(16763904);
-      graphics.fillRect(2, 6, healPulseStart == 0 ? 40 : (healPulseStart - healPulseTicks) * 40 / healPulseStart, 2);
+      graphics.fillRect(2, 6, grenadeTicksStart == 0 ? 40 : (grenadeTicksStart - grenadeTicks) * 40 / grenadeTicksStart, 2);
    }
 
    /**

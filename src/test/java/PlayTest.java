@@ -161,7 +161,7 @@ public class PlayTest {
       for(int level = 1; level <= 2; ++level) {
          GameScreen.spawnEffect((byte)1, this.p.posX, this.p.posY);
          Harness.scene().tick();
-         assertEquals(level, GameScreen.healLevel);
+         assertEquals(level, GameScreen.firepowerLevel);
          Arrays.fill(GameScreen.shotActive, (byte)-1);
          this.c.keyPressed(53);
          this.c.keyReleased(53);
@@ -175,17 +175,17 @@ public class PlayTest {
    public void grenadeNeedsAFullBarThenRefills() {
       this.c.keyPressed(48);
       this.c.keyReleased(48);
-      until(() -> GameScreen.healPulseTicks > 0);
+      until(() -> GameScreen.grenadeTicks > 0);
       assertEquals(1, GameScreen.shotType[0]);
-      assertEquals(100, GameScreen.healPulseStart);
+      assertEquals(100, GameScreen.grenadeTicksStart);
       until(() -> this.p.state == 1);
-      int left = GameScreen.healPulseTicks;
+      int left = GameScreen.grenadeTicks;
       this.c.keyPressed(48);
       this.c.keyReleased(48);
       assertEquals(1, this.p.state);
       Harness.scene().tick();
-      assertEquals(left - 1, GameScreen.healPulseTicks);
-      until(() -> GameScreen.healPulseTicks == 0);
+      assertEquals(left - 1, GameScreen.grenadeTicks);
+      until(() -> GameScreen.grenadeTicks == 0);
       this.c.keyPressed(48);
       assertEquals(5, this.p.state);
       assertEquals(5, this.p.command);

@@ -198,7 +198,7 @@ public class MakeData {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     for (Group g : groups) {
-      out.writeShort(0); out.writeShort(g.w); out.writeShort(g.h);   // anchorX, anchorY = width, anchorZ = height
+      out.writeShort(0); out.writeShort(g.w); out.writeShort(g.h);   // anchorX, groupWidth, groupHeight
       out.writeByte(g.w / 2); out.writeByte(g.h / 2);                // hot spot
       out.writeShort(g.cells.size());
       for (Cell c : g.cells) {
@@ -256,7 +256,7 @@ public class MakeData {
     "0:3,3 14:24,24 14:24,13 13:18,4 13:4,24 12:12,11 12:19,23 52:13,17 52:25,4 30:18,16 30:10,18 20:9,12 20:4,18 20:13,24 20:21,15 50:10,3+0 50:3,11+1 50:24,21+0",
     "0:3,3 14:26,3 14:26,26 14:13,26 13:18,11 13:3,26 13:26,11 12:9,10 12:17,18 52:9,16 52:26,17 52:19,3 30:12,8 30:19,21 30:3,21 20:9,19 20:15,17 20:24,23 20:11,3 20:16,26 50:3,10+0 50:11,10+1 50:26,21+0",
   };
-  // LevelData.stepIndex (slot), stepBaseA (object layer ref), stepBaseB (terrain ref) per mission.
+  // LevelData.missionSlot, missionObjectLayer and missionTerrainLayer per mission.
   static final int[] SLOT_OF = { 0, 1, 2, 2, 3, 4, 5 }, BASE_A = { 0, 2, 4, 5, 7, 9, 11 }, BASE_B = { 1, 3, 6, 6, 8, 10, 12 };
 
   static byte[] solidMap(int slot) {

@@ -633,7 +633,7 @@ public final class Actor {
    * 35, y 40 on a 30-tile-wide map gives 2 * 30 + 2 = 62.
    */
   public final boolean collides(short dir, int x1, int y1, int x2, int y2) {
-    int collisionMapWidth = LevelData.slotWidths[LevelData.stepIndex[GameScreen.missionIndex]];
+    int collisionMapWidth = LevelData.slotWidths[LevelData.missionSlot[GameScreen.missionIndex]];
 
     // top-left corner is tested when moving N(0) or W(9)
     int checkTopLeft = (dir == 0 || dir == 9) ? 1 : 0;

@@ -131,14 +131,14 @@ public final class GameScreen implements Scene, CommandListener {
     */
    public static void loadMission(byte mission) {
       missionIndex = mission;
-      byte slot = LevelData.stepIndex[mission];
+      byte slot = LevelData.missionSlot[mission];
       LevelData.clearCaches();
       LevelData.loadMap(slot, false, false);
       collisionMap = LevelData.bitmaps[slot];
       short columns = LevelData.slotWidths[slot];
       mapPixelWidth = columns * 16;
       mapPixelHeight = LevelData.slotHeights[slot] * 16;
-      byte layer = LevelData.stepBaseA[mission];
+      byte layer = LevelData.missionObjectLayer[mission];
       byte[] cells = LevelData.runBytes[layer];
       int count = 0;
 
@@ -677,8 +677,8 @@ public final class GameScreen implements Scene, CommandListener {
     * Terrain, pickups, actors in posY order, shots, then the health and grenade bars.
     */
    private static void paintWorld(GameGraphics graphics) {
-      byte slot = LevelData.stepIndex[missionIndex];
-      byte layer = LevelData.stepBaseB[missionIndex];
+      byte slot = LevelData.missionSlot[missionIndex];
+      byte layer = LevelData.missionTerrainLayer[missionIndex];
       int columns = LevelData.slotWidths[slot];
       byte[] cells = LevelData.runBytes[layer];
       graphics.setColor(0);

@@ -8,8 +8,8 @@ public final class LevelData {
 	public static final short[] spacings = new short[91];
 	public static final int[] offsets = new int[90];
 	public static final short[] anchorX = new short[126];
-	public static final short[] anchorY = new short[126];
-	public static final short[] anchorZ = new short[126];
+	public static final short[] groupWidth = new short[126];
+	public static final short[] groupHeight = new short[126];
 	/**
 	 * One more than the 126 groups, to hold the end marker so the last group's cell count can be
 	 * taken as a difference.
@@ -88,11 +88,11 @@ public final class LevelData {
 	public static final short[] tileIds;
 	public static final short[] rowStarts;
 	public static final short[] rowDistances;
-	public static final byte[] stepIndex;
+	public static final byte[] missionSlot;
 	public static final short[] stepDelta;
 	public static final byte[] stepDown;
-	public static final byte[] stepBaseA;
-	public static final byte[] stepBaseB;
+	public static final byte[] missionObjectLayer;
+	public static final byte[] missionTerrainLayer;
 	public static final short[] nextSteps;
 	public static byte countdown;
 	public static final short[] frameSeqA;
@@ -197,15 +197,15 @@ public final class LevelData {
 				0, 12, 30, 42, 54, 70, 88, 100, 132, 148, 180, 196 };
 		rowDistances = new short[] {
 				232, 220, 205, 205, 226, 203, 232, 154, 132, 82, 17 };
-		stepIndex = new byte[] {
+		missionSlot = new byte[] {
 				0, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9 };
 		stepDelta = new short[] {
 				-1, 6, 7, 7, 6, 7, -1, -1, 7, -1, 6 };
 		stepDown = new byte[] {
 				0, 1, 2, 2, 3, 4, 5, -1, -1, -1, -1 };
-		stepBaseA = new byte[] {
+		missionObjectLayer = new byte[] {
 				0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19 };
-		stepBaseB = new byte[] {
+		missionTerrainLayer = new byte[] {
 				1, 3, 6, 6, 8, 10, 12, 14, 16, 18, 20 };
 		nextSteps = new short[] {
 				9, 5, 6, 7, 8, 10, 11, 12 };
@@ -273,8 +273,8 @@ public final class LevelData {
 
 			for (int group = 0; group < 126; group++) {
 				anchorX[group] = in.readShort();
-				anchorY[group] = in.readShort();
-				anchorZ[group] = in.readShort();
+				groupWidth[group] = in.readShort();
+				groupHeight[group] = in.readShort();
 				hotX[group] = in.readByte();
 				hotY[group] = in.readByte();
 
@@ -508,10 +508,10 @@ public final class LevelData {
 	public static final void drawFrameFlipped(final GameGraphics graphics,
 			final int group, final int frame, final int x, final int y,
 			final int mode) {
-		// anchorY serves as the group's width and anchorZ as its height. The hot spot is mirrored
-		// with them, so the sprite stays pinned at x, y.
-		final short width = anchorY[group];
-		final short height = anchorZ[group];
+		// The hot spot is mirrored with the group's width and height, so the sprite stays pinned at
+		// x, y.
+		final short width = groupWidth[group];
+		final short height = groupHeight[group];
 		int dx = 0;
 		int dy = 0;
 		int ox = hotX[group];

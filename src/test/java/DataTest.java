@@ -39,17 +39,17 @@ public class DataTest {
       }
 
       for(byte mission = 0; mission < 7; ++mission) {
-         byte slot = LevelData.stepIndex[mission];
+         byte slot = LevelData.missionSlot[mission];
          LevelData.clearCaches();
          LevelData.loadMap(slot, false, false);
          int area = LevelData.slotWidths[slot] * LevelData.slotHeights[slot];
          assertEquals(area, LevelData.bitmaps[slot].length);
-         assertEquals(area, LevelData.runBytes[LevelData.stepBaseB[mission]].length);
-         byte[] objects = LevelData.runBytes[LevelData.stepBaseA[mission]];
+         assertEquals(area, LevelData.runBytes[LevelData.missionTerrainLayer[mission]].length);
+         byte[] objects = LevelData.runBytes[LevelData.missionObjectLayer[mission]];
          int players = 0;
 
          for(int cell = 0; cell < area; ++cell) {
-            if (objects[cell] >= 0 && LevelData.primaryBytes[LevelData.stepBaseA[mission]][objects[cell]] == 0) {
+            if (objects[cell] >= 0 && LevelData.primaryBytes[LevelData.missionObjectLayer[mission]][objects[cell]] == 0) {
                ++players;
                assertEquals(0, LevelData.bitmaps[slot][cell]);
             }

@@ -639,14 +639,14 @@ public final class GameScreen implements Scene, CommandListener {
       paintWorld(graphics);
       switch(state) {
       case 5:
-         LevelData.secondSpec.drawTextAligned(graphics, 64, 56, "Paused", (byte)1);
+         LevelData.largeFont.drawTextAligned(graphics, 64, 56, "Paused", (byte)1);
          break;
       case 6:
-         LevelData.secondSpec.drawTextAligned(graphics, 64, 48, "Mission Complete", (byte)1);
-         LevelData.firstSpec.drawTextAligned(graphics, 64, 64, "Score: " + score, (byte)1);
+         LevelData.largeFont.drawTextAligned(graphics, 64, 48, "Mission Complete", (byte)1);
+         LevelData.smallFont.drawTextAligned(graphics, 64, 64, "Score: " + score, (byte)1);
          break;
       case 7:
-         LevelData.secondSpec.drawTextAligned(graphics, 64, 56, "Game Over", (byte)1);
+         LevelData.largeFont.drawTextAligned(graphics, 64, 56, "Game Over", (byte)1);
       }
 
    }
@@ -654,7 +654,7 @@ public final class GameScreen implements Scene, CommandListener {
    private void paintDifficulty(GameGraphics graphics) {
       graphics.setColor(2896396);
       graphics.fillRect(0, 0, 128, 128);
-      drawTitleBar(graphics, LevelData.secondSpec, "Difficulty", (byte)2, (byte)1, frame);
+      drawTitleBar(graphics, LevelData.largeFont, "Difficulty", (byte)2, (byte)1, frame);
       int drawY = 61 - LevelData.tileHeights[2] - 8;
 
       // laid out like the Settings rows
@@ -662,10 +662,10 @@ public final class GameScreen implements Scene, CommandListener {
          graphics.resetClip();
          if (item == selectedIndex) {
             graphics.drawImage(260, LevelData.lowerX, drawY + 2);
-            LevelData.thirdSpec.drawText(graphics, LevelData.upperX, drawY, difficulties[item]);
+            LevelData.yellowFont.drawText(graphics, LevelData.upperX, drawY, difficulties[item]);
          } else {
             graphics.drawImage(259, LevelData.lowerX, drawY + 2);
-            LevelData.secondSpec.drawText(graphics, LevelData.upperX, drawY, difficulties[item]);
+            LevelData.largeFont.drawText(graphics, LevelData.upperX, drawY, difficulties[item]);
          }
 
          drawY += LevelData.tileHeights[2] + 6;
@@ -730,11 +730,11 @@ public final class GameScreen implements Scene, CommandListener {
       int x = Math.min(2, frame - 15);
       int y = 128 - LevelData.tileHeights[1] - 1;
       if (leftLabels[left] != null) {
-         LevelData.firstSpec.drawText(graphics, x, y, leftLabels[left]);
+         LevelData.smallFont.drawText(graphics, x, y, leftLabels[left]);
       }
 
       if (rightLabels[right] != null) {
-         LevelData.firstSpec.drawTextAligned(graphics, 128 - x, y, rightLabels[right], (byte)2);
+         LevelData.smallFont.drawTextAligned(graphics, 128 - x, y, rightLabels[right], (byte)2);
       }
 
    }

@@ -63,10 +63,10 @@ public final class LevelData {
 
 	private static int tickDelta = 1;
 
-	public static final BitmapFont firstSpec;
-	public static final BitmapFont secondSpec;
-	public static final BitmapFont thirdSpec;
-	public static final BitmapFont fourthSpec;
+	public static final BitmapFont smallFont;
+	public static final BitmapFont largeFont;
+	public static final BitmapFont yellowFont;
+	public static final BitmapFont greyFont;
 
 	public static final short innerWidth;
 	public static final short usableWidth;
@@ -128,23 +128,23 @@ public final class LevelData {
 
 	static {
 
-		firstSpec = new BitmapFont((short) 1, GameController.fontChars,
+		smallFont = new BitmapFont((short) 1, GameController.fontChars,
 				(byte) 7, GameController.fontWidths);
-		secondSpec = new BitmapFont((short) 2, GameController.fontCharsAlt,
+		largeFont = new BitmapFont((short) 2, GameController.fontCharsAlt,
 				(byte) 10, GameController.fontWidthsAlt);
-		thirdSpec = new BitmapFont((short) 281, GameController.fontCharsAlt,
+		yellowFont = new BitmapFont((short) 281, GameController.fontCharsAlt,
 				(byte) 10, GameController.fontWidthsAlt);
-		fourthSpec = new BitmapFont((short) 282, GameController.fontCharsAlt,
+		greyFont = new BitmapFont((short) 282, GameController.fontCharsAlt,
 				(byte) 10, GameController.fontWidthsAlt);
 		// loadData has to run here, after the fonts are built and before the layout fields below.
 		// Every one of those fields reads tileWidths or tileHeights, which stay zero until the
 		// data file has been read.
 		loadData();
 
-		firstSpec.setSpacing(-1);
-		secondSpec.setSpacing(-1);
-		thirdSpec.setSpacing(-1);
-		fourthSpec.setSpacing(-1);
+		smallFont.setSpacing(-1);
+		largeFont.setSpacing(-1);
+		yellowFont.setSpacing(-1);
+		greyFont.setSpacing(-1);
 		innerWidth = (short) (128 - tileWidths[258] * 2 - 4);
 		usableWidth = (short) (128
 				- tileHeights[280] - tileHeights[272] - 1 - tileHeights[2]);
@@ -152,7 +152,7 @@ public final class LevelData {
 		// hence the extra 2 on top. A usable width of 100 and height 8 give 102 / 10 = 10 columns.
 		columnCount = (byte) (
 				(usableWidth + 2)
-				/ (firstSpec.getHeight() + 2));
+				/ (smallFont.getHeight() + 2));
 		// halfGap takes a quarter of the width and restGap the remainder, so the two always sum to
 		// tileWidths[272]; 10 gives 2 and 8.
 		halfGap = tileWidths[272] >> 2;
@@ -166,12 +166,12 @@ public final class LevelData {
 		// Rows are font height plus a 5 pixel gap, with no gap after the last, and baseY centres
 		// what is left over. An inner height of 90 and height 8 give 7 rows, with an offset of (90
 		// - 91 + 5) / 2 = 2.
-		cellRows = (innerHeight + 5) / (firstSpec.getHeight() + 5);
+		cellRows = (innerHeight + 5) / (smallFont.getHeight() + 5);
 		baseY = tileHeights[280]
-				+ (innerHeight - cellRows * (firstSpec.getHeight() + 5) + 5)
+				+ (innerHeight - cellRows * (smallFont.getHeight() + 5) + 5)
 				/ 2;
 		topOffset = (short) (86 - tileWidths[258]);
-		stepCount = (byte) (27 / firstSpec.getHeight());
+		stepCount = (byte) (27 / smallFont.getHeight());
 		rightEdge = 124 - tileWidths[258] - 2;
 		bottomEdge = 53 - tileHeights[258] - 2;
 		midRight = 98 - tileWidths[258] - 2;

@@ -75,7 +75,7 @@ public final class MenuScreen implements Scene {
          title = "High Score";
          return;
       case 6:
-         menuItems = LevelData.firstSpec.wrap("Complete the seven missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(), LevelData.innerMarginW);
+         menuItems = LevelData.smallFont.wrap("Complete the seven missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(), LevelData.innerMarginW);
          title = "Instructions";
          return;
       case 7:
@@ -85,7 +85,7 @@ public final class MenuScreen implements Scene {
          versionLine.append(this.getVersionText()).append("\n");
          aboutText.append(versionLine.toString());
          aboutText.append("\nProgram by Pixelworks.\n").append("(c) Pixelworks 2006.\n").append("All Rights Reserved.\n").append("http://corp.pixelworks.example");
-         menuItems = LevelData.firstSpec.wrap(aboutText.toString().toCharArray(), LevelData.innerMarginW);
+         menuItems = LevelData.smallFont.wrap(aboutText.toString().toCharArray(), LevelData.innerMarginW);
          title = "About";
       default:
       }
@@ -172,10 +172,10 @@ public final class MenuScreen implements Scene {
          this.paintPressAny(graphics);
          break;
       case 3:
-         this.paintSettings(graphics);
+         this.paintMainMenu(graphics);
          break;
       case 4:
-         this.paintSubMenu(graphics);
+         this.paintSettings(graphics);
          break;
       case 5:
          this.paintHighScores(graphics);
@@ -192,7 +192,7 @@ public final class MenuScreen implements Scene {
       graphics.fillRect(0, 0, 128, 128);
       // The shift applies after the subtraction, so this centres the line: a height of 8 gives y
       // 60.
-      LevelData.firstSpec.drawTextAligned(graphics, 64, 128 - LevelData.firstSpec.getLineHeight() >> 1, "Enable Sound?", (byte)1);
+      LevelData.smallFont.drawTextAligned(graphics, 64, 128 - LevelData.smallFont.getLineHeight() >> 1, "Enable Sound?", (byte)1);
       this.paintSoftKeys(graphics, "Yes", "No");
    }
 
@@ -218,18 +218,18 @@ public final class MenuScreen implements Scene {
    private void paintPressAny(GameGraphics graphics) {
       graphics.drawImage(4, 0, 0);
       if (frame <= 6) {
-         LevelData.firstSpec.drawTextAligned(graphics, 64, 96, "Press Any Key", (byte)1);
+         LevelData.smallFont.drawTextAligned(graphics, 64, 96, "Press Any Key", (byte)1);
       }
 
    }
 
-   private void paintSettings(GameGraphics graphics) {
+   private void paintMainMenu(GameGraphics graphics) {
       graphics.drawImage(4, 0, 0);
       drawY = scrollY;
 
       for(int item = 0; item < menuItems.length; ++item) {
          if (drawY >= 86 && drawY <= 108) {
-            LevelData.secondSpec.drawTextAligned(graphics, 64, drawY, menuItems[item], (byte)1);
+            LevelData.largeFont.drawTextAligned(graphics, 64, drawY, menuItems[item], (byte)1);
          }
 
          drawY += 11;
@@ -254,24 +254,24 @@ public final class MenuScreen implements Scene {
       this.paintSoftKeys(graphics, "Select", "Exit");
    }
 
-   private void paintSubMenu(GameGraphics graphics) {
+   private void paintSettings(GameGraphics graphics) {
       graphics.resetClip();
       graphics.setColor(2896396);
       graphics.fillRect(0, 0, 128, 128);
-      GameScreen.drawTitleBar(graphics, LevelData.secondSpec, title, (byte)2, (byte)2, frame);
+      GameScreen.drawTitleBar(graphics, LevelData.largeFont, title, (byte)2, (byte)2, frame);
       drawY = 61 - LevelData.tileHeights[2];
 
       // Exactly two entries, matching the array built for screen 4.
       for(int item = 0; item < 2; ++item) {
          graphics.resetClip();
-         // The selected row uses image 260 and the third font, the others image 259 and the second
+         // The selected row uses image 260 and the yellow font, the others image 259 and the large
          // font.
          if (item == selectedIndex) {
             graphics.drawImage(260, LevelData.lowerX, drawY + 2);
-            LevelData.thirdSpec.drawText(graphics, LevelData.upperX, drawY, menuItems[item]);
+            LevelData.yellowFont.drawText(graphics, LevelData.upperX, drawY, menuItems[item]);
          } else {
             graphics.drawImage(259, LevelData.lowerX, drawY + 2);
-            LevelData.secondSpec.drawText(graphics, LevelData.upperX, drawY, menuItems[item]);
+            LevelData.largeFont.drawText(graphics, LevelData.upperX, drawY, menuItems[item]);
          }
 
          drawY += LevelData.tileHeights[2] + 6;
@@ -297,16 +297,16 @@ public final class MenuScreen implements Scene {
          shaded = !shaded;
       }
 
-      GameScreen.drawTitleBar(graphics, LevelData.secondSpec, "High Score", (byte)0, (byte)1, frame);
+      GameScreen.drawTitleBar(graphics, LevelData.largeFont, "High Score", (byte)0, (byte)1, frame);
       drawY = LevelData.baseY;
 
       // Each mission takes two text lines, so a page holds cellRows >> 1 missions and the pager
       // counts lines.
       for(int mission = selectedIndex; mission < Math.min(selectedIndex + (LevelData.cellRows >> 1), menuItems.length); ++mission) {
-         LevelData.firstSpec.drawText(graphics, LevelData.marginX, drawY, new StringBuffer().append("MISSION ").append(mission + 1).append(".").toString());
+         LevelData.smallFont.drawText(graphics, LevelData.marginX, drawY, new StringBuffer().append("MISSION ").append(mission + 1).append(".").toString());
          drawY += 5 + LevelData.tileHeights[1];
-         LevelData.firstSpec.drawText(graphics, LevelData.marginX + 15, drawY, menuItems[mission]);
-         LevelData.firstSpec.drawTextAligned(graphics, 113, drawY, new StringBuffer().append("").append(scores[mission]).toString(), (byte)2);
+         LevelData.smallFont.drawText(graphics, LevelData.marginX + 15, drawY, menuItems[mission]);
+         LevelData.smallFont.drawTextAligned(graphics, 113, drawY, new StringBuffer().append("").append(scores[mission]).toString(), (byte)2);
          drawY += 5 + LevelData.tileHeights[1];
       }
 
@@ -322,7 +322,7 @@ public final class MenuScreen implements Scene {
          this.paintItems(graphics, LevelData.marginX, LevelData.baseY, LevelData.innerMarginW, LevelData.cellRows);
       }
 
-      GameScreen.drawTitleBar(graphics, LevelData.secondSpec, this.game.getScreenId() == 6 ? "Instructions" : "About", (byte)0, (byte)1, frame);
+      GameScreen.drawTitleBar(graphics, LevelData.largeFont, this.game.getScreenId() == 6 ? "Instructions" : "About", (byte)0, (byte)1, frame);
       GameScreen.drawPager(graphics, selectedIndex, (byte)LevelData.cellRows, menuItems.length);
    }
 
@@ -330,7 +330,7 @@ public final class MenuScreen implements Scene {
       int lineY = y;
 
       for(int line = selectedIndex; line < selectedIndex + rows && line < menuItems.length; ++line) {
-         LevelData.firstSpec.drawText(graphics, x, lineY, menuItems[line]);
+         LevelData.smallFont.drawText(graphics, x, lineY, menuItems[line]);
          lineY += LevelData.tileHeights[1] + 5;
       }
 
@@ -342,11 +342,11 @@ public final class MenuScreen implements Scene {
       drawX = frame - 15;
       drawY = 128 - LevelData.tileHeights[1] - 1;
       if (leftLabel != null) {
-         LevelData.firstSpec.drawText(graphics, Math.min(2, drawX), drawY, leftLabel);
+         LevelData.smallFont.drawText(graphics, Math.min(2, drawX), drawY, leftLabel);
       }
 
       if (rightLabel != null) {
-         LevelData.firstSpec.drawTextAligned(graphics, 128 - Math.min(2, drawX), drawY, rightLabel, (byte)2);
+         LevelData.smallFont.drawTextAligned(graphics, 128 - Math.min(2, drawX), drawY, rightLabel, (byte)2);
       }
 
    }

@@ -37,16 +37,16 @@ public class EngineTest {
    @Test
    public void wrapBreaksBetweenWordsAndKeepsEmptyLines() {
       // with spacing -1: "aa" is 4 + 3 wide, "aa bb" 3 + 3 + 2 + 3 + 4 = 15
-      assertArrayEquals(new String[]{"aa bb", "", "cc"}, LevelData.firstSpec.wrap("aa bb\n\ncc".toCharArray(), 15));
-      assertArrayEquals(new String[]{"aa", "bb", "", "cc"}, LevelData.firstSpec.wrap("aa bb\n\ncc".toCharArray(), 14));
-      assertArrayEquals(new String[]{"aaaaaa"}, LevelData.firstSpec.wrap("aaaaaa".toCharArray(), 5));
+      assertArrayEquals(new String[]{"aa bb", "", "cc"}, LevelData.smallFont.wrap("aa bb\n\ncc".toCharArray(), 15));
+      assertArrayEquals(new String[]{"aa", "bb", "", "cc"}, LevelData.smallFont.wrap("aa bb\n\ncc".toCharArray(), 14));
+      assertArrayEquals(new String[]{"aaaaaa"}, LevelData.smallFont.wrap("aaaaaa".toCharArray(), 5));
    }
 
    @Test
    public void alignedTextCentresOrEndsAtX() {
       GameGraphics graphics = this.blank();
-      LevelData.firstSpec.drawTextAligned(graphics, 64, 0, "aa", (byte)2);
-      LevelData.firstSpec.drawTextAligned(graphics, 64, 20, "aa", (byte)1);
+      LevelData.smallFont.drawTextAligned(graphics, 64, 0, "aa", (byte)2);
+      LevelData.smallFont.drawTextAligned(graphics, 64, 20, "aa", (byte)1);
       int[] pixels = this.pixels();
       int black = pixels[127];
       assertEquals(black, pixels[56]);

@@ -156,7 +156,7 @@ public final class Actor {
     setState((byte) -1);
   }
 
-  public Actor(short idx, byte type, short x, short y, byte xpVal) {
+  public Actor(short idx, byte type, short x, short y, byte effectVal) {
     accum = 0;
     idle = false;
     collidable = false;
@@ -167,7 +167,7 @@ public final class Actor {
     posY = y;
     speed = 0;
     health = 1;
-    bonus = xpVal;
+    bonus = effectVal;
     mode = 4;
     // Only kinds 50 and 52 set frames. Kind 50 has no frames[2], which works because mode 4 actors
     // other than 52 go from state 7 straight to 9 and never reach the overlay.
@@ -180,7 +180,7 @@ public final class Actor {
         frames = new short[] { 74, 73 };
         break;
     }
-    bonus = xpVal;
+    bonus = effectVal;
     allocate();
     updateBounds((short) 1);
     setState((byte) -1);
@@ -475,8 +475,8 @@ public final class Actor {
 
     // The pre-move position is parked in the shared GameScreen fields and limits the back-off loop
     // below.
-    GameScreen.reserveShort = posX;
-    GameScreen.reserveShortB = posY;
+    GameScreen.moveStartX = posX;
+    GameScreen.moveStartY = posY;
     if (step > 0) {
       // Only the axis directions 0, 3, 6 and 9 move the actor; any other targetDir leaves it in
       // place.
@@ -529,7 +529,7 @@ public final class Actor {
             posX += 1;
             break;
         }
-      } while (posX != GameScreen.reserveShort || posY != GameScreen.reserveShortB);
+      } while (posX != GameScreen.moveStartX || posY != GameScreen.moveStartY);
     }
   }
 

@@ -29,8 +29,8 @@ public final class GameScreen implements Scene, CommandListener {
    public static short bonusCount3;
    public static short bonusCount4;
    public static short bonusCount5;
-   public static short reserveShort;
-   public static short reserveShortB;
+   public static short moveStartX;
+   public static short moveStartY;
    public static byte missionIndex;
    public static int mapPixelWidth;
    public static int mapPixelHeight;

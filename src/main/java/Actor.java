@@ -180,7 +180,6 @@ public final class Actor {
         frames = new short[] { 74, 73 };
         break;
     }
-    bonus = effectVal;
     allocate();
     updateBounds((short) 1);
     setState((byte) -1);
@@ -197,8 +196,8 @@ public final class Actor {
     // their own frames.
     frames[1] = (direction == 0) ? 78 : ((direction == 6) ? (short) 77 : (short) 79);
     flags[1] = (direction == 9);
-    frameStep[1] = (byte) 0;
-    frameIndex[1] = (byte) 0;
+    frameStep[1] = 0;
+    frameIndex[1] = 0;
     updateBounds((short) 1);
   }
 
@@ -766,12 +765,11 @@ public final class Actor {
       case 1:
         if (direction != targetDir) {
           if (mode == 1) {
-            boolean opposite = false;
             // direction differs from targetDir here, so this holds exactly for the pairs 0/6 and
             // 3/9. Such reversals skip turning, and the actor moves along targetDir with its body
             // still facing the old way.
-            opposite = (targetDir == 0 || direction == 0) && (targetDir == 6 || direction == 6) ? true : opposite;
-            opposite = (targetDir == 3 || direction == 3) && (targetDir == 9 || direction == 9) ? true : opposite;
+            boolean opposite = (targetDir == 0 || direction == 0) && (targetDir == 6 || direction == 6)
+                || (targetDir == 3 || direction == 3) && (targetDir == 9 || direction == 9);
             if (opposite) {
               setState((byte) 4);
               return;

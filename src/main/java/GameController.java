@@ -79,7 +79,7 @@ public final class GameController extends BaseCanvas {
       try {
          if (Storage.exists("Mission")) {
             // Only the first byte of record 1 is used. Any failure keeps the default.
-            this.mission = (Storage.getRecord("Mission", 1))[0];
+            this.mission = Storage.getRecord("Mission", 1)[0];
          } else {
             Storage.create("Mission");
             Storage.addRecord("Mission", new byte[]{this.mission});
@@ -102,7 +102,7 @@ public final class GameController extends BaseCanvas {
          if (Storage.exists("DiffLv")) {
             // Same scheme as the mission: a single byte in record 1, with the default written when
             // the store is new.
-            this.difficulty = (Storage.getRecord("DiffLv", 1))[0];
+            this.difficulty = Storage.getRecord("DiffLv", 1)[0];
          } else {
             Storage.create("DiffLv");
             Storage.addRecord("DiffLv", new byte[]{this.difficulty});

@@ -80,7 +80,7 @@ public final class GameScreen implements Scene, CommandListener {
 
    static {
       for(int degree = 0; degree <= 90; ++degree) {
-         sines[degree] = (short)((int)(Math.sin(Math.toRadians((double)degree)) * 1024.0D + 0.5D));
+         sines[degree] = (short)((int)(Math.sin(Math.toRadians(degree)) * 1024.0D + 0.5D));
       }
 
    }

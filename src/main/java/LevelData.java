@@ -228,8 +228,6 @@ public final class LevelData {
 				81, 82, -1, 83, -1, 84, 85, 84, -1, 83, -1, 82 };
 		frameSeqH = new short[] {
 				50, 51, 52, 53, 54, 55, 56, 55, 54, 53, 52, 51 };
-		final short[] spareSeq = new short[] {
-				78, 77, 79 };
 		frameSeqI = new short[] {
 				26, 27, 28, 29, 30, 31, 32, 31, 30, 29, 28, 27 };
 		frameSeqJ = new short[] {
@@ -356,7 +354,6 @@ public final class LevelData {
 				in.skip(sectionBytes);
 			} else {
 				short glyphBase = 0;
-				int spare = 0;
 				for (int glyph = 0; glyph < 94; glyph++) {
 					pageStart[glyph] = glyphBase;
 					final short glyphCount = in.readShort();
@@ -409,11 +406,11 @@ public final class LevelData {
 								// Example: codes 3 then -2 give 1, 1, 1, 0, 0. A code of 0 writes
 								// nothing. A run that passes area throws, which ends the whole
 								// load.
-								literal = (code = in.readByte()) >= 0;
-								runLength = literal == true ? code : -code;
+								code = in.readByte();
+								literal = code >= 0;
+								runLength = literal ? code : -code;
 								for (int j = 0; j < runLength; j++) {
-									bitmap[pos] = (byte) (literal == true ? 1
-											: 0);
+									bitmap[pos] = (byte) (literal ? 1 : 0);
 									pos++;
 								}
 
@@ -437,8 +434,8 @@ public final class LevelData {
 							runBytes[ref] = new byte[area];
 							// Example: codes -2, 4, 0, 3, 6 give -1, -1, 3, 5, 5, 5.
 							do {
-								byte code;
-								if ((code = in.readByte()) < 0) {
+								final byte code = in.readByte();
+								if (code < 0) {
 									final int repeat = code * -1;
 									for (int n = 0; n < repeat; n++) {
 										runBytes[ref][pos] = -1;
@@ -450,9 +447,7 @@ public final class LevelData {
 									pos++;
 								} else {
 									final byte runLength = in.readByte();
-									final byte rawFill;
-									final byte fill = (byte) ((rawFill = in
-											.readByte()) - 1);
+									final byte fill = (byte) (in.readByte() - 1);
 									for (int j = 0; j < runLength; j++) {
 										runBytes[ref][pos] = fill;
 										pos++;
@@ -530,8 +525,6 @@ public final class LevelData {
 			final short tile = subTile[sub];
 			final short w = tileWidths[tile];
 			final short h = tileHeights[tile];
-			int spare1 = 0;
-			int spare2 = 0;
 			if (mode == 0) {
 				dx = subDx[sub];
 				dy = subDy[sub];
@@ -558,11 +551,7 @@ public final class LevelData {
 		final int count = groupStart[group + 1] - base;
 		final int last = cellFrames[base + cell] - 1;
 		// True only on the group's last cell, once ticks reach that cell's duration minus one.
-		if (cell == count - 1 && ticks >= last) {
-			return true;
-		} else {
-			return false;
-		}
+		return cell == count - 1 && ticks >= last;
 	}
 
 	static final int[] scratchBox = new int[4];
@@ -604,13 +593,13 @@ public final class LevelData {
 		final short base = groupStart[group];
 		final int count = groupStart[group + 1] - base;
 		final byte duration = cellFrames[base + cell];
-		int left;
-		if ((left = ticks + tickDelta) >= duration) {
+		int left = ticks + tickDelta;
+		if (left >= duration) {
 			left -= duration;
 			// Adding count - 1 steps back one cell without a negative modulo: count 4 and cell 0
 			// give 3. At most one cell is advanced per call, and the overflow ticks carry into the
 			// new cell. A group with no cells throws ArithmeticException.
-			cell = (cell + (reverse == true ? count - 1 : 1)) % count;
+			cell = (cell + (reverse ? count - 1 : 1)) % count;
 		}
 
 		out[0] = (short) cell;
@@ -624,11 +613,11 @@ public final class LevelData {
 		final short base = groupStart[group];
 		final int count = groupStart[group + 1] - base;
 		final byte duration = cellFrames[base + frame];
-		byte nextTicks;
 		// Same stepping as stepCell, but on the group's stored state, with ticks kept as a byte.
-		if ((nextTicks = (byte) (ticks + tickDelta)) >= duration) {
+		byte nextTicks = (byte) (ticks + tickDelta);
+		if (nextTicks >= duration) {
 			nextTicks -= duration;
-			frame = (frame + (reverse == true ? count - 1 : 1)) % count;
+			frame = (frame + (reverse ? count - 1 : 1)) % count;
 		}
 
 		animFrame[group] = frame;

@@ -47,24 +47,16 @@ public final class MenuScreen implements Scene {
          // Labels carry the state as an " On" or " Off" suffix. handleSettingsKey reads and
          // rewrites exactly these suffixes.
          if (Sound.isSoundEnabled()) {
-            StringBuffer buffer = new StringBuffer();
-            String[] items = menuItems;
-            items[0] = buffer.append(items[0]).append(" On").toString();
+            menuItems[0] = new StringBuffer().append(menuItems[0]).append(" On").toString();
          } else {
-            StringBuffer buffer = new StringBuffer();
-            String[] items = menuItems;
-            items[0] = buffer.append(items[0]).append(" Off").toString();
+            menuItems[0] = new StringBuffer().append(menuItems[0]).append(" Off").toString();
          }
 
          menuItems[1] = "Vibration";
          if (Sound.isVibrationEnabled()) {
-            StringBuffer buffer = new StringBuffer();
-            String[] items = menuItems;
-            items[1] = buffer.append(items[1]).append(" On").toString();
+            menuItems[1] = new StringBuffer().append(menuItems[1]).append(" On").toString();
          } else {
-            StringBuffer buffer = new StringBuffer();
-            String[] items = menuItems;
-            items[1] = buffer.append(items[1]).append(" Off").toString();
+            menuItems[1] = new StringBuffer().append(menuItems[1]).append(" Off").toString();
          }
 
          title = "Settings";
@@ -81,9 +73,7 @@ public final class MenuScreen implements Scene {
       case 7:
          StringBuffer aboutText = new StringBuffer();
          aboutText.append("Pixelworks\n").append("Battlefields of Tanks\n");
-         StringBuffer versionLine = new StringBuffer();
-         versionLine.append(this.getVersionText()).append("\n");
-         aboutText.append(versionLine.toString());
+         aboutText.append(this.getVersionText()).append("\n");
          aboutText.append("\nProgram by Pixelworks.\n").append("(c) Pixelworks 2006.\n").append("All Rights Reserved.\n").append("http://corp.pixelworks.example");
          menuItems = LevelData.smallFont.wrap(aboutText.toString().toCharArray(), LevelData.innerMarginW);
          title = "About";
@@ -126,10 +116,10 @@ public final class MenuScreen implements Scene {
          }
 
          // ease the menu list towards the selected entry, 3 pixels per tick
-         int delta;
          // Snapping is allowed only once scrollSettled is true. A one-entry move from 96 to 85
          // steps 93, 90, 87, 84, then snaps to 85.
-         if (Math.abs(delta = scrollTarget - scrollY) <= 2 && scrollSettled) {
+         int delta = scrollTarget - scrollY;
+         if (Math.abs(delta) <= 2 && scrollSettled) {
             scrollY = scrollTarget;
             break;
          }
@@ -306,7 +296,7 @@ public final class MenuScreen implements Scene {
          LevelData.smallFont.drawText(graphics, LevelData.marginX, drawY, new StringBuffer().append("MISSION ").append(mission + 1).append(".").toString());
          drawY += 5 + LevelData.tileHeights[1];
          LevelData.smallFont.drawText(graphics, LevelData.marginX + 15, drawY, menuItems[mission]);
-         LevelData.smallFont.drawTextAligned(graphics, 113, drawY, new StringBuffer().append("").append(scores[mission]).toString(), (byte)2);
+         LevelData.smallFont.drawTextAligned(graphics, 113, drawY, new StringBuffer().append(scores[mission]).toString(), (byte)2);
          drawY += 5 + LevelData.tileHeights[1];
       }
 
@@ -402,10 +392,10 @@ public final class MenuScreen implements Scene {
       case -6:
       case -5:
       case 53:
-         String selected;
          // Actions are matched by label text, so these strings must stay identical to the ones
          // built in enter.
-         if ((selected = menuItems[selectedIndex]).equals("Resume Game")) {
+         String selected = menuItems[selectedIndex];
+         if (selected.equals("Resume Game")) {
             // Phase 2 makes showScreen reuse the existing game scene instead of building a new
             // one.
             this.game.setPhase((byte)2);
@@ -450,12 +440,11 @@ public final class MenuScreen implements Scene {
    }
 
    private void handleSettingsKey(int keyCode) {
-      boolean vibrationWasOn;
       switch(keyCode) {
       case -7:
          // apply the toggled settings when leaving the screen
-         boolean soundWasOn;
-         if ((soundWasOn = Sound.isSoundEnabled()) || !menuItems[0].endsWith(" On")) {
+         boolean soundWasOn = Sound.isSoundEnabled();
+         if (soundWasOn || !menuItems[0].endsWith(" On")) {
             if (soundWasOn && menuItems[0].endsWith(" Off")) {
                Sound.setSoundEnabled(false);
                Sound.stop();
@@ -464,7 +453,8 @@ public final class MenuScreen implements Scene {
             Sound.setSoundEnabled(true);
          }
 
-         if ((vibrationWasOn = Sound.isVibrationEnabled()) || !menuItems[1].endsWith(" On")) {
+         boolean vibrationWasOn = Sound.isVibrationEnabled();
+         if (vibrationWasOn || !menuItems[1].endsWith(" On")) {
             if (vibrationWasOn && menuItems[1].endsWith(" Off")) {
                Sound.setVibrationEnabled(false);
             }
@@ -541,9 +531,9 @@ public final class MenuScreen implements Scene {
    }
 
    private String getVersionText() {
-      String version;
       // Accepts a version only when its second character is a dot. "1.0" gives "V.1.0", while
       // "10.1" or a missing property gives an empty line.
-      return (version = this.game.getAppProperty("MIDlet-Version")) != null && !version.trim().equals("") && version.length() >= 2 && version.charAt(1) == '.' ? new StringBuffer().append("V.").append(version).toString() : "";
+      String version = this.game.getAppProperty("MIDlet-Version");
+      return version != null && !version.trim().equals("") && version.length() >= 2 && version.charAt(1) == '.' ? new StringBuffer().append("V.").append(version).toString() : "";
    }
 }

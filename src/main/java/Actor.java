@@ -79,7 +79,7 @@ public final class Actor {
     setState((byte) -1);
   }
 
-  public Actor(short idx, byte type, short x, short y, short dir, byte effectVal) {
+  public Actor(short idx, byte type, short x, short y, short dir, byte bonusType) {
     accum = 0;
     idle = false;
     collidable = false;
@@ -90,7 +90,7 @@ public final class Actor {
     posY = y;
     direction = dir;
     angle = direction;
-    bonus = effectVal;
+    bonus = bonusType;
     // Only kinds 10-14, 20 and 30 set frames; any other type leaves frames null and allocate()
     // throws.
     switch (type) {
@@ -156,7 +156,7 @@ public final class Actor {
     setState((byte) -1);
   }
 
-  public Actor(short idx, byte type, short x, short y, byte effectVal) {
+  public Actor(short idx, byte type, short x, short y, byte bonusType) {
     accum = 0;
     idle = false;
     collidable = false;
@@ -167,7 +167,7 @@ public final class Actor {
     posY = y;
     speed = 0;
     health = 1;
-    bonus = effectVal;
+    bonus = bonusType;
     mode = 4;
     // Only kinds 50 and 52 set frames. Kind 50 has no frames[2], which works because mode 4 actors
     // other than 52 go from state 7 straight to 9 and never reach the overlay.
@@ -329,10 +329,10 @@ public final class Actor {
       case 1:
         return;
       case 2:
-        updateMoveStep();
+        updateBodyTurn();
         return;
       case 3:
-        updateTurn();
+        updateTurretTurn();
         return;
       case 4:
         // Kind 0 counts as idle at once while moving; other kinds count as idle only after 5 ticks
@@ -353,7 +353,7 @@ public final class Actor {
       case 9:
         return;
       case 10:
-        updateSeek();
+        updateWobble();
         break;
 
     }
@@ -364,7 +364,7 @@ public final class Actor {
    * 0 and 1 and twice back on ticks 2 and 3, then the actor goes to state 1 with direction
    * unchanged.
    */
-  private void updateSeek() {
+  private void updateWobble() {
     if (mode == 1) {
       boolean forward = (targetDir <= direction || targetDir >= direction + 6) && targetDir >= direction - 6;
       if (tick < 2) {
@@ -391,7 +391,7 @@ public final class Actor {
     tick += 1;
   }
 
-  private void updateMoveStep() {
+  private void updateBodyTurn() {
     // forward is true when targetDir lies up to 6 steps below direction on the 12-step circle.
     // From direction 3, targets 0 and 11 give true and 6 gives false; an exact reversal
     // (difference 6) also gives true.
@@ -437,7 +437,7 @@ public final class Actor {
 
   }
 
-  private void updateTurn() {
+  private void updateTurretTurn() {
     if (mode == 1 || kind == 30) {
       if (command == 3) {
         LevelData.stepCell(frames[4], frameIndex[4], frameStep[4], false, scratch);
@@ -860,7 +860,7 @@ public final class Actor {
         setState((byte) 8);
       }
       if (bonus != -1) {
-        GameScreen.spawnEffect(bonus, posX, posY);
+        GameScreen.spawnPickup(bonus, posX, posY);
         bonus = -1;
       }
     } else if (LevelData.isAtEnd(frames[0], frameIndex[0], frameStep[0])) {
@@ -870,7 +870,7 @@ public final class Actor {
         setState((byte) 8);
       }
       if (bonus != -1) {
-        GameScreen.spawnEffect(bonus, posX, posY);
+        GameScreen.spawnPickup(bonus, posX, posY);
         bonus = -1;
       }
     } else {

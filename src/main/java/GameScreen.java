@@ -439,7 +439,7 @@ public final class GameScreen implements Scene, CommandListener {
    /**
     * Drops pickup bonus at x, y: 0 repairs the player's tank, 1 raises its firepower.
     */
-   public static void spawnEffect(byte bonus, short x, short y) {
+   public static void spawnPickup(byte bonus, short x, short y) {
       for(int i = 0; i < pickupType.length; ++i) {
          if (pickupType[i] < 0) {
             pickupType[i] = bonus;

@@ -159,7 +159,7 @@ public class PlayTest {
    @Test
    public void firepowerPickupsGiveTwoThenFourShotsPerFire() {
       for(int level = 1; level <= 2; ++level) {
-         GameScreen.spawnEffect((byte)1, this.p.posX, this.p.posY);
+         GameScreen.spawnPickup((byte)1, this.p.posX, this.p.posY);
          Harness.scene().tick();
          assertEquals(level, GameScreen.firepowerLevel);
          Arrays.fill(GameScreen.shotActive, (byte)-1);
